@@ -10,6 +10,8 @@ import java.net.URLEncoder
 import java.util.concurrent.Executors
 
 object ShareIntentHandler {
+    val shared = this
+
     /**
      * A single worker runs the imports one at a time, in the order the shares arrive.
      */

@@ -22,7 +22,7 @@ import android.widget.RemoteViews
 
 import com.facebook.react.bridge.Arguments
 
-import k8.c_2
+import org.greenrobot.eventbus.EventBus
 
 import kotlin.math.log10
 
@@ -128,7 +128,7 @@ class RecorderService(
                     }
                     obj.putInt("currentMetering", dB.toInt())
                 }
-                c_2.c().k(MessageEvent("rn-recordback", obj))
+                EventBus.getDefault().post(MessageEvent("rn-recordback", obj))
                 // The runnable reposts itself, so ticks continue until removeCallbacks is called
                 // in pause or onDestroy.
                 recordHandler!!.postDelayed(this, subsDurationMillis.toLong())
@@ -136,7 +136,7 @@ class RecorderService(
         }
 
         (recorderRunnable as Runnable).run()
-        c_2.c().k(MessageEvent("rn-recordStart", null))
+        EventBus.getDefault().post(MessageEvent("rn-recordStart", null))
     }
 
     override fun onBind(intent: Intent?) = null
@@ -160,7 +160,7 @@ class RecorderService(
         }
         mediaRecorder = null
         isRecording = false
-        c_2.c().k(MessageEvent("rn-recordStop", null))
+        EventBus.getDefault().post(MessageEvent("rn-recordStop", null))
         stopSelf()
     }
 
@@ -189,7 +189,7 @@ class RecorderService(
                     // Cancels the pending tick so no positions are reported while paused.
                     recordHandler!!.removeCallbacks(recorderRunnable!!)
                 }
-                c_2.c().k(MessageEvent("rn-recordPause", null))
+                EventBus.getDefault().post(MessageEvent("rn-recordPause", null))
                 isRecording = false
                 timerNotification.pauseTimer()
 
@@ -206,7 +206,7 @@ class RecorderService(
                     recordHandler!!.postDelayed(recorderRunnable!!, subsDurationMillis.toLong())
                 }
                 timerNotification.startTimer()
-                c_2.c().k(MessageEvent("rn-recordResume", null))
+                EventBus.getDefault().post(MessageEvent("rn-recordResume", null))
 
             }
         }

@@ -7,14 +7,14 @@ package com.velvira.mindos;
 import android.app.Activity;
 import android.os.Bundle;
 
-import w4.c_2;
+import timber.log.Timber;
 
 public final class BillingFallbackActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a.d("crash_diag activity=billing_fallback phase=created action=return_canceled");
+        Timber.d("crash_diag activity=billing_fallback phase=created action=return_canceled");
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(0, 0);

@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 
-import com.volcengine.VolcApiEngine.R_2;
+import com.volcengine.VolcApiEngine.ResourceIds;
 import com.volcengine.VolcApiEngine.logger.VolcLogger;
 
 import java.util.List;
@@ -265,7 +265,7 @@ public class FloatingWindowService extends Service {
       // Without overlay permission this block is skipped, so mSurfaceView and every control view
       // stay null.
       LayoutInflater inflater = LayoutInflater.from(this);
-      mSmallWindowView = inflater.inflate(R_2.layout.floating_window_layout, null);
+      mSmallWindowView = inflater.inflate(ResourceIds.layout.floating_window_layout, null);
 
       // Set up touch listener for dragging and resizing
       mSmallWindowView.setOnTouchListener(new FloatingOnTouchListener());
@@ -275,17 +275,17 @@ public class FloatingWindowService extends Service {
       mWindowManager.addView(mSmallWindowView, mLayoutParams);
 
       // Get references to UI elements
-      mSurfaceView = mSmallWindowView.findViewById(R_2.id.surface_view);
+      mSurfaceView = mSmallWindowView.findViewById(ResourceIds.id.surface_view);
       // Control references are cached for later visibility and progress updates. Right after the
       // lookups the overlay is hidden, so the window starts with video only until the first single
       // tap.
-      mControlOverlay = mSmallWindowView.findViewById(R_2.id.control_overlay);
-      mPlayBtn = mSmallWindowView.findViewById(R_2.id.play_btn);
-      mPauseBtn = mSmallWindowView.findViewById(R_2.id.pause_btn);
-      mProgressContainer = mSmallWindowView.findViewById(R_2.id.progress_container);
-      mProgressBar = mSmallWindowView.findViewById(R_2.id.progress_bar);
-      mCloseBtn = mSmallWindowView.findViewById(R_2.id.close_btn);
-      mNewWindowBtn = mSmallWindowView.findViewById(R_2.id.new_window_btn);
+      mControlOverlay = mSmallWindowView.findViewById(ResourceIds.id.control_overlay);
+      mPlayBtn = mSmallWindowView.findViewById(ResourceIds.id.play_btn);
+      mPauseBtn = mSmallWindowView.findViewById(ResourceIds.id.pause_btn);
+      mProgressContainer = mSmallWindowView.findViewById(ResourceIds.id.progress_container);
+      mProgressBar = mSmallWindowView.findViewById(ResourceIds.id.progress_bar);
+      mCloseBtn = mSmallWindowView.findViewById(ResourceIds.id.close_btn);
+      mNewWindowBtn = mSmallWindowView.findViewById(ResourceIds.id.new_window_btn);
 
       // Set initial state - hide all controls
       hideControls();

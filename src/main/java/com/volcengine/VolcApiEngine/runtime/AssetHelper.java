@@ -1,5 +1,5 @@
 /*
- * Reads an image URI out of a JSONObject or an e_2 value and loads a Bitmap from it on a
+ * Reads an image URI out of a JSONObject or a fastjson JSONObject and loads a Bitmap from it on a
  * background thread. The caller gets a BitmapTask, registers a Callback and calls start. The
  * worker thread stores the decoded bitmap and reports it, or the failure, to whichever callback is
  * registered at that moment.
@@ -8,8 +8,6 @@ package com.volcengine.VolcApiEngine.runtime;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import b0.e_2;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.volcengine.VolcApiEngine.logger.VolcLogger;
@@ -47,8 +45,8 @@ public class AssetHelper {
         }
 
         try {
-            e_2 jsonObject = (e_2) value;
-            return jsonObject.C("uri");
+            com.alibaba.fastjson.JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) value;
+            return jsonObject.getString("uri");
         } catch (Exception e) {
             VolcLogger.getInstance().debug("tryResolveReactImageResource fail: %s", e.getMessage());
         }

@@ -1,16 +1,13 @@
 /*
- * Converts e_2 and b_2 values into Java maps, object arrays or org.json types, sending every
- * nested value through covertValue. Nested e_2 and b_2 become JSONObject and JSONArray, and null
- * becomes JSONObject.NULL. Other values pass through unchanged. It also wraps a_2 for writing a
- * string and building an e_2.
+ * Converts fastjson JSONObject and JSONArray values into Java maps, object arrays or org.json
+ * types, sending every nested value through covertValue. Nested fastjson objects and arrays become
+ * org.json JSONObject and JSONArray, and null becomes JSONObject.NULL. Other values pass through unchanged. It also wraps JSON for writing a
+ * string and building a fastjson JSONObject.
  */
 package com.volcengine.VolcApiEngine.runtime;
 
-import b0.a_2;
-import b0.b_2;
-import b0.e_2;
-
-import g0.f0_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +25,7 @@ public class JsonHelper {
      * Copies entries one by one into a new map of the requested class. A non-Map class is rejected
      * with a RuntimeException before anything is built.
      */
-    public static Map convertToJavaMap(e_2 value, Class cls) throws JSONException {
+    public static Map convertToJavaMap(com.alibaba.fastjson.JSONObject value, Class cls) throws JSONException {
         try {
             if (!Map.class.isAssignableFrom(cls)) {
                 throw new RuntimeException("invalid class:" + cls.getName());
@@ -56,10 +53,10 @@ public class JsonHelper {
     }
 
     /**
-     * Keeps element order. Nested e_2 and b_2 elements become JSONObject and JSONArray inside the
+     * Keeps element order. Nested fastjson objects and arrays become JSONObject and JSONArray inside the
      * returned array.
      */
-    public static Object[] convertToObjectArrayList(b_2 value) throws JSONException {
+    public static Object[] convertToObjectArrayList(com.alibaba.fastjson.JSONArray value) throws JSONException {
         List result = new ArrayList();
         for (int i = 0; i < value.size(); i++) {
             result.add(covertValue(value.get(i)));
@@ -67,7 +64,7 @@ public class JsonHelper {
         return result.toArray();
     }
 
-    public static JSONArray convertToOrgJsonArray(b_2 list) throws JSONException {
+    public static JSONArray convertToOrgJsonArray(com.alibaba.fastjson.JSONArray list) throws JSONException {
         JSONArray array = new JSONArray();
         for (int i = 0; i < list.size(); i++) {
             array.put(covertValue(list.get(i)));
@@ -75,7 +72,7 @@ public class JsonHelper {
         return array;
     }
 
-    public static JSONObject convertToOrgJsonObject(e_2 value) throws JSONException {
+    public static JSONObject convertToOrgJsonObject(com.alibaba.fastjson.JSONObject value) throws JSONException {
         JSONObject result = new JSONObject();
         Iterator<Map.Entry<String, Object>> it = value.entrySet().iterator();
         while (it.hasNext()) {
@@ -86,8 +83,8 @@ public class JsonHelper {
     }
 
     /**
-     * Converts only the exact e_2 and b_2 classes; subclasses and any other type are returned as
-     * they are.
+     * Converts only the exact fastjson JSONObject and JSONArray classes; subclasses and any other type
+     * are returned as they are.
      */
     private static Object covertValue(Object oldValue) throws JSONException {
         if (oldValue == null)
@@ -99,24 +96,24 @@ public class JsonHelper {
         if (oldValue instanceof String) {
             return oldValue;
         }
-        if (oldValue.getClass().equals(e_2.class)) {
-            oldValue = convertToOrgJsonObject((e_2) oldValue);
+        if (oldValue.getClass().equals(com.alibaba.fastjson.JSONObject.class)) {
+            oldValue = convertToOrgJsonObject((com.alibaba.fastjson.JSONObject) oldValue);
         }
         // Once the branch above has converted a value, oldValue is a JSONObject, so this check
         // fails and an object is never converted twice.
-        if (oldValue.getClass().equals(b_2.class)) {
-            oldValue = convertToOrgJsonArray((b_2) oldValue);
+        if (oldValue.getClass().equals(com.alibaba.fastjson.JSONArray.class)) {
+            oldValue = convertToOrgJsonArray((com.alibaba.fastjson.JSONArray) oldValue);
         }
         return oldValue;
     }
 
     public static String getJsonString(Object object) {
-        // Serializes using the a_2.g_3 flags with the WriteEnumUsingName bit cleared.
-        return a_2.q(object, a_2.g_3 &~ f0_2.WriteEnumUsingName.a);
+        // Serializes using the JSON.DEFAULT_GENERATE_FEATURE flags with the WriteEnumUsingName bit cleared.
+        return JSON.toJSONString(object, JSON.DEFAULT_GENERATE_FEATURE &~ SerializerFeature.WriteEnumUsingName.mask);
     }
 
-    public static e_2 toJSONObject(Object object) throws JSONException {
-        return (e_2) a_2.n(object);
+    public static com.alibaba.fastjson.JSONObject toJSONObject(Object object) throws JSONException {
+        return (com.alibaba.fastjson.JSONObject) JSON.toJSON(object);
     }
 
 }

@@ -12,7 +12,7 @@ internal class AnimationFailureEvent(
    viewTag: Int,
    surfaceId: Int,
    private val error: Throwable
-) : Event<AnimationFailureEvent>(viewTag, surfaceId) {
+) : Event<AnimationFailureEvent>(surfaceId, viewTag) {
   override fun getEventName(): String = "topAnimationFailure"
   /**
    * If the Throwable has no message, error is written as a null string rather than being left out.

@@ -12,7 +12,7 @@ internal class AnimationFinishEvent(
     viewTag: Int,
     surfaceId: Int,
     private val cancelled: Boolean
-) : Event<AnimationFinishEvent>(viewTag, surfaceId) {
+) : Event<AnimationFinishEvent>(surfaceId, viewTag) {
     override fun getEventName(): String = "topAnimationFinish"
     /**
      * JavaScript reads isCancelled to tell an animation that was cancelled from one that ran to

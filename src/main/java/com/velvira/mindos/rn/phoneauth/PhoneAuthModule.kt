@@ -4,7 +4,7 @@
  * TokenResultListener that sends every result to handleTokenSuccess or handleTokenFailed, and the
  * other methods check isInitialized. Both handlers first look for a pending envCheckPromise left
  * by checkEnvAvailable and, if one exists, settle it with a boolean instead of emitting events.
- * Any other result goes through a_2.j, is read by key, and is routed by its code to the success,
+ * Any other result goes through JSON.parseObject, is read by key, and is routed by its code to the success,
  * failure, page-show or UI-click events. setUIConfig styles the login page and registers a click
  * listener that closes it.
  */
@@ -14,7 +14,7 @@ import android.graphics.Color
 import android.os.Build
 import android.util.Log
 import android.view.Gravity
-import b0.a_2
+import com.alibaba.fastjson.JSON
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -40,9 +40,9 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     /**
-     * Codes that the handlers match: failures compare ACCELERATE_CALL_CODE with "resultCode" and
-     * compare SCHEME_CODE and OTHER_LOGIN_CODE with "code", while successes compare the ACCELERATE
-     * codes and OTHER_LOGIN_CODE with "code".
+     * Codes that the handlers match against "code": failures compare ACCELERATE_CALL_CODE,
+     * SCHEME_CODE and OTHER_LOGIN_CODE, while successes compare the ACCELERATE codes and
+     * OTHER_LOGIN_CODE.
      */
     private val SCHEME_CODE = "700000"
     private val OTHER_LOGIN_CODE = "700001"
@@ -85,12 +85,12 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
 
         try {
-            val resultObj = a_2.j(result)
-            // "resultCode" and "code" are read separately and fall back to UNKNOWN_ERROR. The
-            // message falls back to the whole raw result string.
-            val code = resultObj.C("resultCode") ?: "UNKNOWN_ERROR"
-            val innerCode = resultObj.C("code") ?: "UNKNOWN_ERROR"
-            val msg = resultObj.C("msg") ?: result
+            val resultObj = JSON.parseObject(result)
+            // Both codes come from the SDK's "code" and fall back to UNKNOWN_ERROR. The message
+            // falls back to the whole raw result string.
+            val code = resultObj.getString("code") ?: "UNKNOWN_ERROR"
+            val innerCode = resultObj.getString("code") ?: "UNKNOWN_ERROR"
+            val msg = resultObj.getString("msg") ?: result
 
             val resultMap = Arguments.createMap().apply {
                 putString("code", code)
@@ -131,8 +131,8 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         envCheckPromise?.let { promise ->
             envCheckPromise = null
             try {
-                val resultObj = a_2.j(result)
-                val code = resultObj.C("code") ?: ""
+                val resultObj = JSON.parseObject(result)
+                val code = resultObj.getString("code") ?: ""
                 promise.resolve(code == ACCELERATE_SUCCESS_CODE)
             } catch (e: Exception) {
                 promise.resolve(false)
@@ -141,16 +141,16 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
 
         try {
-            val resultObj = a_2.j(result)
+            val resultObj = JSON.parseObject(result)
             // A missing "code" defaults to the success code. A result with no code therefore takes
             // the token branch and is reported with code 600000.
-            val code = resultObj.C("code") ?: ACCELERATE_SUCCESS_CODE
+            val code = resultObj.getString("code") ?: ACCELERATE_SUCCESS_CODE
 
             when (code) {
                 ACCELERATE_SUCCESS_CODE -> {
-                    // token and requestId come from a TokenRet that a_2.k builds from the same
+                    // token and requestId come from a TokenRet that JSON.parseObject builds from the same
                     // result string.
-                    val tokenRet = a_2.k(result, TokenRet::class.java)
+                    val tokenRet = JSON.parseObject(result, TokenRet::class.java)
                     val resultMap = Arguments.createMap().apply {
                         putString("token", tokenRet.token)
                         putString("requestId", tokenRet.requestId)
@@ -169,7 +169,7 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     sendEvent(EVENT_AUTH_PAGE_SHOW, resultMap)
                 }
                 else -> {
-                    val tokenRet = a_2.k(result, TokenRet::class.java)
+                    val tokenRet = JSON.parseObject(result, TokenRet::class.java)
                     val resultMap = Arguments.createMap().apply {
                         putString("token", tokenRet.token)
                         putString("requestId", tokenRet.requestId)

@@ -30,7 +30,7 @@ class ViewCaptureModule(
       // stays null if failure happens before allocation.
       var bitmap: Bitmap? = null
       try {
-        val uiManager = UIManagerHelper.getUIManager(reactApplicationContext, reactTag)
+        val uiManager = UIManagerHelper.getUIManagerForReactTag(reactApplicationContext, reactTag)
         val view = uiManager?.resolveView(reactTag)
         if (view == null) {
           promise.reject(ERROR_VIEW_NOT_FOUND, "View not found for reactTag=$reactTag")

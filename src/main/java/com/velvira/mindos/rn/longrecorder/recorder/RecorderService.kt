@@ -1,6 +1,6 @@
 /*
  * Runs audio recording inside an Android Service that is driven by intent actions. Each stage is
- * reported as a MessageEvent handed to c_2.c().k. An "actionStart" intent has to come first:
+ * reported as a MessageEvent posted on the default EventBus. An "actionStart" intent has to come first:
  * startRecording creates the AudioRecordManager and the TimerNotification that the pause and
  * resume branches later use. Recorded bytes, input levels and elapsed seconds arrive through
  * RecorderListener and are forwarded as events. onDestroy stops the recorder and posts
@@ -16,7 +16,7 @@ import audio.AudioDataListener
 import audio.AudioRecordManager
 import com.selrator.audiorecorderplayer.MessageEvent
 import com.selrator.audiorecorderplayer.TimerNotification
-import k8.c_2
+import org.greenrobot.eventbus.EventBus
 
 class RecorderService : Service() {
     /**
@@ -30,15 +30,15 @@ class RecorderService : Service() {
         override fun onAudioData(data: ByteArray) {
             // NO_WRAP keeps each chunk's Base64 text on one line with no inserted newlines.
             val encoded = Base64.encodeToString(data, Base64.NO_WRAP)
-            c_2.c().k(MessageEvent("data", encoded))
+            EventBus.getDefault().post(MessageEvent("data", encoded))
         }
 
         override fun onLevelChanged(level: Double) {
-            c_2.c().k(MessageEvent("volume", level))
+            EventBus.getDefault().post(MessageEvent("volume", level))
         }
 
         override fun onElapsedChanged(elapsedSeconds: Double) {
-            c_2.c().k(MessageEvent("duration", elapsedSeconds))
+            EventBus.getDefault().post(MessageEvent("duration", elapsedSeconds))
         }
     }
 
@@ -52,7 +52,7 @@ class RecorderService : Service() {
         super.onDestroy()
         stopForeground(1)
         recorder?.stop()
-        c_2.c().k(MessageEvent("rn-recordStop", null))
+        EventBus.getDefault().post(MessageEvent("rn-recordStop", null))
         stopSelf()
     }
 
@@ -75,12 +75,12 @@ class RecorderService : Service() {
             "actionPause" -> {
                 recorder?.pause()
                 timerNotification.pauseTimer()
-                c_2.c().k(MessageEvent("rn-recordPause", null))
+                EventBus.getDefault().post(MessageEvent("rn-recordPause", null))
             }
             "actionResume" -> {
                 recorder?.resume()
                 timerNotification.startTimer()
-                c_2.c().k(MessageEvent("rn-recordResume", null))
+                EventBus.getDefault().post(MessageEvent("rn-recordResume", null))
             }
         }
 
@@ -95,14 +95,14 @@ class RecorderService : Service() {
             recorder!!.setListener(RecorderListener())
             val path = intent.getStringExtra("filePath")!!
             recorder!!.start(path, totalDurationMs)
-            c_2.c().k(MessageEvent("rn-recordStart", null))
+            EventBus.getDefault().post(MessageEvent("rn-recordStart", null))
             true
         } catch (e: RuntimeException) {
             // Stops whatever the partly built recorder had started. The exception message becomes
             // the error event's payload, with a fixed text used when it is null.
             recorder?.stop()
             val message = e.message ?: "Failed to start recorder"
-            c_2.c().k(MessageEvent("rn-recordError", message))
+            EventBus.getDefault().post(MessageEvent("rn-recordError", message))
             false
         }
     }

@@ -1,0 +1,19 @@
+/* Stand-in for the WeChat open SDK (its AAR fails the JVM's verifier): a request to open a mini program. */
+package com.tencent.mm.opensdk.modelbiz;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public final class WXLaunchMiniProgram {
+  private WXLaunchMiniProgram() {}
+
+  public static class Req extends BaseReq {
+    public String userName;
+    public String path;
+    public int miniprogramType;
+
+    @Override
+    public int getType() {
+      return 19;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the WeChat open SDK (its AAR fails the JVM's verifier): a payment request. */
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+  public String appId;
+  public String partnerId;
+  public String prepayId;
+  public String nonceStr;
+  public String timeStamp;
+  public String packageValue;
+  public String sign;
+
+  @Override
+  public int getType() {
+    return PayResp.TYPE;
+  }
+}
