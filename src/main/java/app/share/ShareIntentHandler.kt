@@ -96,9 +96,9 @@ object ShareIntentHandler {
     private fun handleTextShare(intent: Intent, context: Context) {
         val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return
         val uri = if (text.startsWith("http://") || text.startsWith("https://")) {
-            "mebot://mebot/link-note?text=$text"
+            "mebot://mebot/link-note?text=${URLEncoder.encode(text, "UTF-8")}"
         } else {
-            "mebot://mebot/text-note?text=$text"
+            "mebot://mebot/text-note?text=${URLEncoder.encode(text, "UTF-8")}"
         }
         openNoteUri(uri, context)
     }
