@@ -1,7 +1,8 @@
 /*
  * React Native module "RNAudioRecorderPlayer" that records through RecorderService. start, pause
- * and resume send the service's actions (start with the output path and the audio settings as
- * extras), stop stops the service. Each promise settles when the service posts the matching
+ * and resume send the service's actions (start with the output path, "DEFAULT" meaning a file in
+ * the cache, and the JS AudioSet's *Android settings as extras without that suffix), stop stops
+ * the service. Each promise settles when the service posts the matching
  * rn-record* MessageEvent on the default EventBus, and rn-recordback progress goes on to JS.
  */
 package com.selrator.audiorecorderplayer
@@ -48,13 +49,16 @@ class RNAudioRecorderPlayerModule(private val reactContext: ReactApplicationCont
     @ReactMethod
     fun startRecorder(path: String, audioSets: ReadableMap?, promise: Promise) {
         startPromise = promise
-        outputFile = path
+        outputFile = if (path == "DEFAULT") "${reactContext.cacheDir}/sound.mp4" else path
         val intent = Intent(reactContext, RecorderService::class.java).setAction(RecorderService.actionStart)
-        intent.putExtra("OutputFile", path)
-        for (key in INT_SETTINGS) {
-            if (audioSets?.hasKey(key) == true) {
-                intent.putExtra(key, audioSets.getInt(key))
+        intent.putExtra("OutputFile", outputFile)
+        for (key in ANDROID_SETTINGS) {
+            if (audioSets?.hasKey(key + "Android") == true) {
+                intent.putExtra(key, audioSets.getInt(key + "Android"))
             }
+        }
+        if (audioSets?.hasKey("initRecordDuration") == true) {
+            intent.putExtra("initRecordDuration", audioSets.getInt("initRecordDuration"))
         }
         if (audioSets?.hasKey("initPosition") == true) {
             intent.putExtra("initPosition", audioSets.getDouble("initPosition").toLong())
@@ -91,9 +95,9 @@ class RNAudioRecorderPlayerModule(private val reactContext: ReactApplicationCont
     }
 
     companion object {
-        private val INT_SETTINGS = listOf(
+        private val ANDROID_SETTINGS = listOf(
             "AudioSource", "OutputFormat", "AudioEncoder", "AudioSamplingRate",
-            "AudioEncodingBitRate", "AudioChannels", "initRecordDuration",
+            "AudioEncodingBitRate", "AudioChannels",
         )
     }
 }

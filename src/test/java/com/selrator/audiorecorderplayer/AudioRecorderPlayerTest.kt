@@ -4,6 +4,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.media.MediaRecorder
 import com.facebook.react.bridge.Arguments
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
 import testsupport.JsPromise
 import testsupport.jsEvents
 import testsupport.jsModule
@@ -48,9 +52,15 @@ class AudioRecorderPlayerTest {
     private fun positions() = events.filter { it.first == "rn-recordback" }.map { (it.second as Map<*, *>)["currentPosition"] }
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun start(): Pair<JsPromise, Intent> {
+    private fun recorder(service: ServiceController<RecorderService>): ShadowMediaRecorder =
+        shadowOf(ReflectionHelpers.getField<MediaRecorder>(service.get(), "mediaRecorder"))
+
+    // As the recorder library's JS calls it: its AudioSet's Android keys, "DEFAULT" when the app gives no path
+    private fun start(path: String = this.path): Pair<JsPromise, Intent> {
         val settings = Arguments.createMap().apply {
-            putDouble("AudioSamplingRate", 44100.0); putDouble("AudioChannels", 1.0); putDouble("initRecordDuration", 5000.0)
+            putDouble("AudioSourceAndroid", 6.0); putDouble("OutputFormatAndroid", 6.0); putDouble("AudioEncoderAndroid", 4.0)
+            putDouble("AudioSamplingRateAndroid", 22050.0); putDouble("AudioEncodingBitRateAndroid", 64000.0)
+            putDouble("AudioChannelsAndroid", 1.0); putDouble("initRecordDuration", 5000.0)
         }
         return call { module.startRecorder(path, settings, it) } to started()
     }
@@ -61,12 +71,14 @@ class AudioRecorderPlayerTest {
         assertTrue(call { module.setSubscriptionDuration(0.1, it) }.settled)
         val (startPromise, intent) = start()
         assertEquals(RecorderService.actionStart, intent.action)
-        assertEquals(path, intent.getStringExtra("OutputFile"))
-        assertEquals(44100, intent.getIntExtra("AudioSamplingRate", 0))
-        assertEquals(1, intent.getIntExtra("AudioChannels", 0))
         assertEquals(5000, intent.getIntExtra("initRecordDuration", 0))
         val service = Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1)
         assertEquals(path, startPromise.value)
+        with(recorder(service)) {
+            assertEquals(listOf(6, 6, 4, 22050, 64000, 1, ShadowMediaRecorder.STATE_RECORDING),
+                listOf(audioSource, outputFormat, audioEncoder, audioSamplingRate, audioEncodingBitRate, audioChannels, state))
+            assertEquals(path, outputPath)
+        }
         assertEquals(10000, shadowOf(service.get()).lastForegroundNotificationId)
         idle(250)
         assertEquals(listOf(0.0, 100.0, 200.0), positions())
@@ -91,11 +103,13 @@ class AudioRecorderPlayerTest {
     }
 
     @Test
-    fun serviceWithoutNotificationPermissionNullIntentOrUnknownAction() {
+    fun defaultPathWithoutNotificationPermissionNullIntentOrUnknownAction() {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
-        val (startPromise, intent) = start()
+        val (startPromise, intent) = start("DEFAULT")
         val service = Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1)
-        assertEquals(path, startPromise.value)
+        val cached = File(app.cacheDir, "sound.mp4").path
+        assertEquals(cached, startPromise.value)
+        assertEquals(cached, recorder(service).outputPath)
         assertNull(shadowOf(service.get()).lastForegroundNotification)
         assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 2))
         val before = events.size

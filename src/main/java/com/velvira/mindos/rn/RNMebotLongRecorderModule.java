@@ -55,10 +55,14 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
 
     /**
      * Runs on the main thread. Live-mode promises resolve only when the service posts the matching
-     * event, not when the intent is sent.
+     * event, not when the intent is sent; the service's data, volume and duration go on to JS.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
+        if ("data".equals(event.getName()) || "volume".equals(event.getName()) || "duration".equals(event.getName())) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event.getName(), event.getObj());
+            return;
+        }
         if ("rn-recordStart".equals(event.getName()) && startPromise != null) {
             startPromise.resolve(null);
             return;

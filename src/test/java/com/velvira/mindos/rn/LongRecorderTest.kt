@@ -75,6 +75,7 @@ class LongRecorderTest {
     private fun params(path: String, live: Boolean) = Arguments.createMap().apply {
         putString("filePath", path); putDouble("totalDuration", 1000.0); putBoolean("supportLive", live)
     }
+    private fun decodedData() = events.filter { it.first == "data" }.map { Base64.decode(it.second as String, Base64.NO_WRAP) }.reduce { a, b -> a + b }
     private fun count(name: String) = events.count { it.first == name }
     private val period = byteArrayOf(0xcd.toByte(), 0x0c, 0x33, 0xf3.toByte()) // 3277, -3277 little-endian
     private fun isTone(f: File) = f.readBytes().let { b -> b.isNotEmpty() && b.size % 4 == 0 && b.indices.all { b[it] == period[it % 4] } }
@@ -96,8 +97,7 @@ class LongRecorderTest {
         assertTrue(idleUntil { count("data") >= atPause + 4 })
         assertTrue(call { module.stopRecorder(it) }.settled)
 
-        val data = events.filter { it.first == "data" }.map { Base64.decode(it.second as String, Base64.NO_WRAP) }
-        assertArrayEquals(data.reduce { a, b -> a + b }, file.readBytes())
+        assertArrayEquals(decodedData(), file.readBytes())
         assertTrue(isTone(file))
         assertEquals(20 * log10(3277 / 32767.0), events.first { it.first == "volume" }.second as Double, 1e-6)
         // elapsed = totalDuration + the audio recorded (32 bytes a ms), pauses not counted
@@ -112,7 +112,9 @@ class LongRecorderTest {
         val service = Robolectric.buildService(RecorderService::class.java, started()).create().startCommand(0, 1)
         assertTrue(start.settled)
         assertEquals("recording", status(service.get()))
-        assertTrue(idleUntil { file.length() >= 1280 })
+        // the service's volume, duration and data reach JS as the in-process path's events do
+        assertTrue(idleUntil { count("data") >= 2 && count("volume") > 0 && count("duration") > 0 })
+        assertEquals(20 * log10(3277 / 32767.0), events.first { it.first == "volume" }.second as Double, 1e-6)
 
         val pause = call { module.pauseRecorder(it) }
         service.withIntent(started()).startCommand(0, 2)
@@ -129,6 +131,7 @@ class LongRecorderTest {
         assertTrue(stop.settled)
         assertTrue(notifications().isEmpty())
         assertTrue(isTone(file))
+        assertTrue(idleUntil { decodedData().contentEquals(file.readBytes()) })
         assertEquals(listOf("rn-recordStart", "rn-recordPause", "rn-recordResume", "rn-recordStop"), posted.map { it.name })
     }
 
