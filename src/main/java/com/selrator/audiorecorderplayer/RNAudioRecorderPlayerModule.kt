@@ -52,13 +52,10 @@ class RNAudioRecorderPlayerModule(private val reactContext: ReactApplicationCont
         outputFile = if (path == "DEFAULT") "${reactContext.cacheDir}/sound.mp4" else path
         val intent = Intent(reactContext, RecorderService::class.java).setAction(RecorderService.actionStart)
         intent.putExtra("OutputFile", outputFile)
-        for (key in ANDROID_SETTINGS) {
-            if (audioSets?.hasKey(key + "Android") == true) {
-                intent.putExtra(key, audioSets.getInt(key + "Android"))
+        for (key in INT_SETTINGS) {
+            if (audioSets?.hasKey(key) == true) {
+                intent.putExtra(key.removeSuffix("Android"), audioSets.getInt(key))
             }
-        }
-        if (audioSets?.hasKey("initRecordDuration") == true) {
-            intent.putExtra("initRecordDuration", audioSets.getInt("initRecordDuration"))
         }
         if (audioSets?.hasKey("initPosition") == true) {
             intent.putExtra("initPosition", audioSets.getDouble("initPosition").toLong())
@@ -95,9 +92,9 @@ class RNAudioRecorderPlayerModule(private val reactContext: ReactApplicationCont
     }
 
     companion object {
-        private val ANDROID_SETTINGS = listOf(
-            "AudioSource", "OutputFormat", "AudioEncoder", "AudioSamplingRate",
-            "AudioEncodingBitRate", "AudioChannels",
+        private val INT_SETTINGS = listOf(
+            "AudioSourceAndroid", "OutputFormatAndroid", "AudioEncoderAndroid", "AudioSamplingRateAndroid",
+            "AudioEncodingBitRateAndroid", "AudioChannelsAndroid", "initRecordDuration",
         )
     }
 }
