@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's Arguments: createMap gives a HashMap-backed map that is both Readable
- * and Writable. JS numbers are doubles, so getInt accepts any number, and getString is null for a
- * missing key.
+ * and Writable. JS numbers are doubles, so getInt accepts any number. As in React Native, getString
+ * is null for a null value and throws for a missing key.
  */
 package com.facebook.react.bridge;
 
@@ -28,6 +28,9 @@ public final class Arguments {
 
     @Override
     public String getString(String name) {
+      if (!containsKey(name)) {
+        throw new IllegalArgumentException("No such key: " + name);
+      }
       return (String) get(name);
     }
 

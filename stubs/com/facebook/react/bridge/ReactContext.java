@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactContext. It keeps what the host does: the native modules it
- * created, the current activity (set by onHostResume), and the events native code emits to JS,
- * which go to the listeners that the JS side added.
+ * created, the current activity (set by onHostResume, cleared by onHostDestroy), and the events
+ * native code emits to JS, which go to the listeners that the JS side added.
  */
 package com.facebook.react.bridge;
 
@@ -53,6 +53,12 @@ public class ReactContext extends ContextWrapper {
 
   public void onHostResume(Activity activity) {
     currentActivity = activity;
+  }
+
+  public void onHostDestroy(Activity activity) {
+    if (currentActivity == activity) {
+      currentActivity = null;
+    }
   }
 
   public Activity getCurrentActivity() {

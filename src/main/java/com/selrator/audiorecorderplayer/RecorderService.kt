@@ -150,14 +150,14 @@ class RecorderService(
         // Removes the foreground notification together with the foreground state.
         stopForeground(STOP_FOREGROUND_REMOVE)
         if (recordHandler != null) recorderRunnable?.let { recordHandler!!.removeCallbacks(it) }
-        // Any exception from stop, reset or release is swallowed, so the state reset and the
-        // rn-recordStop event below still happen.
+        // An exception from stop, as when no audio was recorded yet, is swallowed, so reset,
+        // release, the state reset and the rn-recordStop event below still happen.
         try {
             mediaRecorder?.stop()
-            mediaRecorder?.reset()
-            mediaRecorder?.release()
         } catch (ignore: Exception) {
         }
+        mediaRecorder?.reset()
+        mediaRecorder?.release()
         mediaRecorder = null
         isRecording = false
         EventBus.getDefault().post(MessageEvent("rn-recordStop", null))

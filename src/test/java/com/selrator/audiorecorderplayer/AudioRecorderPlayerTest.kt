@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.util.ReflectionHelpers
 import testsupport.JsPromise
@@ -26,6 +29,13 @@ import testsupport.jsEvents
 import testsupport.jsModule
 import java.io.File
 import java.time.Duration
+
+/** A device's MediaRecorder stopped before it has recorded any audio: stop throws. */
+@Implements(MediaRecorder::class)
+class ShadowMediaRecorderWithoutData : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop(): Unit = throw RuntimeException("stop failed")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderPlayerTest {
@@ -116,5 +126,16 @@ class AudioRecorderPlayerTest {
         service.withIntent(Intent(RecorderService.actionStop)).startCommand(0, 3)
         assertEquals(before, events.size)
         service.destroy()
+    }
+
+    @Test
+    @Config(shadows = [ShadowMediaRecorderWithoutData::class])
+    fun stoppedRightAfterStartStillReleasesTheRecorder() {
+        val service = Robolectric.buildService(RecorderService::class.java, start().second).create().startCommand(0, 1)
+        val recorder = recorder(service)
+        val stop = call { module.stopRecorder(it) }
+        service.withIntent(shadowOf(app).nextStoppedService).destroy()
+        assertEquals(path, stop.value)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
     }
 }

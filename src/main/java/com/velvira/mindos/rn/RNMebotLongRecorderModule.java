@@ -44,13 +44,18 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
         super(_reactContext);
         this.reactContext = _reactContext;
         // Registered with the default EventBus so MessageEvents posted by the recorder service
-        // reach onMessageEvent.
+        // reach onMessageEvent, until the React instance invalidates this module.
         EventBus.getDefault().register(this);
     }
 
     @Override
     public String getName() {
         return "RNMbLongRecorder";
+    }
+
+    @Override
+    public void invalidate() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -84,9 +89,9 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
     public void pauseRecorder(Promise _pausePromise) {
         if (supportLive) {
             pausePromise = _pausePromise;
-            Intent intent = new Intent(getCurrentActivity(), RecorderService.class);
+            Intent intent = new Intent(reactContext, RecorderService.class);
             intent.setAction("actionPause");
-            getCurrentActivity().startService(intent);
+            reactContext.startService(intent);
         } else {
             // Pausing before any in-process start does nothing but still resolves the promise.
             if (audioRecordManager != null) {
@@ -101,9 +106,9 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
     public void resumeRecorder(Promise _resumePromise) {
         if (supportLive) {
             resumePromise = _resumePromise;
-            Intent intent = new Intent(getCurrentActivity(), RecorderService.class);
+            Intent intent = new Intent(reactContext, RecorderService.class);
             intent.setAction("actionResume");
-            getCurrentActivity().startService(intent);
+            reactContext.startService(intent);
         } else {
             if (audioRecordManager != null) {
                 audioRecordManager.resume();
@@ -135,7 +140,7 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
                 // missing key leaves 0.
                 totalDuration = (long) params.getDouble("totalDuration");
             }
-            Intent intent = new Intent(getCurrentActivity(), RecorderService.class);
+            Intent intent = new Intent(reactContext, RecorderService.class);
             intent.setAction("actionStart");
             intent.putExtra("filePath", params.getString("filePath"));
             intent.putExtra("totalDuration", totalDuration);
@@ -185,12 +190,10 @@ public class RNMebotLongRecorderModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stopRecorder(Promise _stopPromise) {
         if (supportLive) {
-            if (getCurrentActivity() == null) return;
-
             stopPromise = _stopPromise;
-            Intent intent = new Intent(getCurrentActivity(), RecorderService.class);
+            Intent intent = new Intent(reactContext, RecorderService.class);
             // No action is set; stopPromise resolves when the service posts "rn-recordStop".
-            getCurrentActivity().stopService(intent);
+            reactContext.stopService(intent);
         } else {
             if (audioRecordManager != null) {
                 audioRecordManager.stop();

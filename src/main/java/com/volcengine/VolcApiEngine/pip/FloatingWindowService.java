@@ -183,6 +183,10 @@ public class FloatingWindowService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     logger.debug("[PIP][%s] onStartCommand", TAG);
+    // A sticky restart brings no intent; its extras then take the defaults below.
+    if (intent == null) {
+      intent = new Intent();
+    }
 
     // Extract parameters from the intent
     float aspectRatio =
@@ -265,6 +269,10 @@ public class FloatingWindowService extends Service {
       // Without overlay permission this block is skipped, so mSurfaceView and every control view
       // stay null.
       LayoutInflater inflater = LayoutInflater.from(this);
+      // Started again while running: the new window replaces the one already shown.
+      if (mSmallWindowView != null) {
+        mWindowManager.removeView(mSmallWindowView);
+      }
       mSmallWindowView = inflater.inflate(ResourceIds.layout.floating_window_layout, null);
 
       // Set up touch listener for dragging and resizing
@@ -444,7 +452,8 @@ public class FloatingWindowService extends Service {
       // From Android 13 on, registerReceiver is called with an explicit flag argument. Earlier
       // releases use the two-argument form.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        registerReceiver(mActivityLaunchReceiver, filter, Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
+        registerReceiver(mActivityLaunchReceiver, filter,
+            Context.RECEIVER_EXPORTED | Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
       } else {
         registerReceiver(mActivityLaunchReceiver, filter);
       }

@@ -89,16 +89,23 @@ public class AssetHelper {
                         HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(uri).openConnection());
                         conn.setDoInput(true);
                         conn.connect();
-                        InputStream is = conn.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            InputStream is = conn.getInputStream();
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            // Closes the stream and the connection's socket.
+                            conn.disconnect();
+                        }
                     } else if (uri.startsWith("file")) {
                         String filePath = uri.substring(7);
-                        InputStream is = new FileInputStream(filePath);
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try (InputStream is = new FileInputStream(filePath)) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
                     } else {
                         //直接传一个本地url也支持
-                        InputStream is = new FileInputStream(uri);
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try (InputStream is = new FileInputStream(uri)) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
                     }
 
                     // A stream that cannot be decoded gives a null bitmap, which is still passed

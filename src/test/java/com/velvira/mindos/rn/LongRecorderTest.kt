@@ -25,7 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import testsupport.JsPromise
 import testsupport.idleUntil
 import testsupport.jsEvents
@@ -37,6 +39,7 @@ import kotlin.math.log10
 class LongRecorderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val posted = mutableListOf<MessageEvent>()
+    private lateinit var activity: ActivityController<MainActivity>
     private lateinit var module: RNMebotLongRecorderModule
     private lateinit var events: MutableList<Pair<String, Any?>>
 
@@ -59,7 +62,7 @@ class LongRecorderTest {
                 }
             }
         }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         module = jsModule()
         events = jsEvents()
         EventBus.getDefault().register(this)
@@ -133,6 +136,30 @@ class LongRecorderTest {
         assertTrue(isTone(file))
         assertTrue(idleUntil { decodedData().contentEquals(file.readBytes()) })
         assertEquals(listOf("rn-recordStart", "rn-recordPause", "rn-recordResume", "rn-recordStop"), posted.map { it.name })
+    }
+
+    @Test
+    fun liveRestartStopsTheOldRecorderAndControlsWorkInTheBackground() {
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        call { module.startRecorder(params(File(app.cacheDir, "one.pcm").path, true), it) }
+        val service = Robolectric.buildService(RecorderService::class.java, started()).create().startCommand(0, 1)
+        val first = ReflectionHelpers.getField<Any>(service.get(), "recorder")
+        val file = File(app.cacheDir, "two.pcm")
+        call { module.startRecorder(params(file.path, true), it) }
+        service.withIntent(started()).startCommand(0, 2)
+        assertNull(ReflectionHelpers.getField<Any?>(first, "audioRecord")) // stopped, microphone released
+
+        activity.pause().stop().destroy() // no current activity
+        val pause = call { module.pauseRecorder(it) }
+        service.withIntent(started()).startCommand(0, 3)
+        assertTrue(pause.settled)
+        val resume = call { module.resumeRecorder(it) }
+        service.withIntent(started()).startCommand(0, 4)
+        assertTrue(resume.settled)
+        val stop = call { module.stopRecorder(it) }
+        service.withIntent(shadowOf(app).nextStoppedService).destroy()
+        assertTrue(stop.settled)
+        assertTrue(isTone(file))
     }
 
     @Test

@@ -185,4 +185,18 @@ class FloatingWindowTest {
         idle()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
+
+    @Test
+    fun startedAgainOrRestartedBySystemShowsOneWindow() {
+        val service = open(config(1f))
+        service.withIntent(Intent(app, FloatingWindowService::class.java).putExtra("aspect_ratio", 0.5f).putExtra("x_pos", 0).putExtra("y_pos", 0)).startCommand(0, 2)
+        assertEquals(listOf(root()), windows())
+        assertEquals(listOf(140, 280, 20, 40), size())
+        service.destroy()
+        assertTrue(windows().isEmpty())
+        // after the process was killed, the sticky service comes back without an intent: 16:9 at 300,300
+        Robolectric.buildService(FloatingWindowService::class.java).create().get().onStartCommand(null, 0, 1)
+        assertEquals(listOf(root()), windows())
+        assertEquals(listOf(280, 157, 20, 273), size())
+    }
 }

@@ -14,12 +14,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.util.TreeMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeHelpersTest {
@@ -76,5 +81,28 @@ class RuntimeHelpersTest {
         assertNull(bitmap)
         assertNull(AssetHelper.tryResolveReactImageResource(JSONObject()))
         assertNull(AssetHelper.tryResolveReactImageResource("file:///x.png"))
+    }
+
+    @Test
+    fun loadsImageOverHttpAndClosesTheConnection() {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            var closedByClient = false
+            val serving = thread {
+                server.accept().use { socket ->
+                    socket.soTimeout = 3000
+                    val input = socket.getInputStream()
+                    val request = StringBuilder()
+                    while (!request.endsWith("\r\n\r\n")) request.append(input.read().toChar())
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: ${png.size}\r\n\r\n".toByteArray() + png)
+                    closedByClient = try { input.read() == -1 } catch (e: SocketTimeoutException) { false }
+                }
+            }
+            val (ex, bitmap) = load(JSONObject().put("uri", "http://localhost:${server.localPort}/pic.png"))
+            assertNull(ex)
+            assertEquals(3 to 2, bitmap!!.width to bitmap.height)
+            serving.join()
+            assertTrue(closedByClient)
+        }
     }
 }

@@ -38,7 +38,7 @@ public class HeicConverterModule extends ReactContextBaseJavaModule {
             }
 
             // 生成 JPG 保存路径
-            String outputPath = filePath.replace(".heic", ".jpg");
+            String outputPath = filePath.replaceFirst("(?i)\\.heic$", "") + ".jpg";
             FileOutputStream out = new FileOutputStream(outputPath);
 
             // 保存为 JPG

@@ -1,6 +1,6 @@
 /*
  * A started service that passes live-chat notification actions to JavaScript. onCreate takes the
- * device event emitter from the React context that is already running. Each onStartCommand may
+ * device event emitter from the React context, when one is running. Each onStartCommand may
  * build a LiveChatNotifier from a "state" extra and then emits a "type" event named after the
  * intent action.
  */
@@ -22,9 +22,10 @@ class LiveChatService : Service() {
     override fun onCreate() {
         super.onCreate()
         // 初始化事件发射器。
-        val reactContext: ReactContext = (applicationContext as MainApplication).reactNativeHost
-            .reactInstanceManager.currentReactContext!!
-        eventEmitter = reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        // Before React has started, as on a sticky restart, there is no context and no emitter.
+        val reactContext: ReactContext? = (applicationContext as MainApplication).reactNativeHost
+            .reactInstanceManager.currentReactContext
+        eventEmitter = reactContext?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
     }
 
     fun startChat(state: String) {

@@ -1,8 +1,7 @@
 /*
  * Bridges JS calls to a background chat service: startLiveChat reads status, state and stateCode
- * from the options map and, only when status is exactly "show", starts LiveChatService through the
- * current activity with state and stateCode as intent extras, while stopLiveChat stops that same
- * service.
+ * from the options map and, only when status is exactly "show", starts LiveChatService with state
+ * and stateCode as intent extras, while stopLiveChat stops that same service. Both resolve.
  */
 package com.velvira.mindos.rn.livechat;
 
@@ -40,21 +39,23 @@ public class MbLiveChatModule extends ReactContextBaseJavaModule {
         String status = options.hasKey(statusKey) ? options.getString(statusKey) : "";
         int stateCode = options.hasKey(stateCodeKey) ? options.getInt(stateCodeKey) : 0;
         String state = options.hasKey(stateKey) ? options.getString(stateKey) : "";
-        // Any other status, including a missing one that became an empty string, returns before
+        // Any other status, including a missing one that became an empty string, resolves before
         // the service is touched.
         if (!"show".equals(status)) {
+            promise.resolve(null);
             return;
         }
-        Intent intent = new Intent(getCurrentActivity(), LiveChatService.class);
+        Intent intent = new Intent(getReactApplicationContext(), LiveChatService.class);
         intent.putExtra("state", state);
         intent.putExtra("stateCode", stateCode);
-        getCurrentActivity().startService(intent);
+        getReactApplicationContext().startService(intent);
         promise.resolve(null);
     }
 
     @ReactMethod
     public void stopLiveChat(ReadableMap options, Promise promise) {
-        Intent intent = new Intent(getCurrentActivity(), LiveChatService.class);
-        getCurrentActivity().stopService(intent);
+        Intent intent = new Intent(getReactApplicationContext(), LiveChatService.class);
+        getReactApplicationContext().stopService(intent);
+        promise.resolve(null);
     }
 }

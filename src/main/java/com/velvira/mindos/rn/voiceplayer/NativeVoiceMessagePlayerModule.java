@@ -120,6 +120,8 @@ public class NativeVoiceMessagePlayerModule extends ReactContextBaseJavaModule {
           // 流式播放地址使用短缓冲，降低起播等待。
           playerBuilder.setLoadControl(createLowLatencyStreamLoadControl());
         }
+        // Read before the player is built, so a bad value leaves no player to release.
+        double playbackRate = getDouble(options, "playbackRate", 1.0d);
         ExoPlayer nextPlayer = playerBuilder.build();
 
         // 语音消息是人声内容，用 speech 语义让系统侧效果优化更接近语音播放。
@@ -130,7 +132,6 @@ public class NativeVoiceMessagePlayerModule extends ReactContextBaseJavaModule {
         nextPlayer.addListener(createPlayerListener(playbackId));
         nextPlayer.setMediaItem(createMediaItem(url));
 
-        double playbackRate = getDouble(options, "playbackRate", 1.0d);
         // A rate of 0 or below is ignored here and the player keeps normal speed, whereas
         // setPlaybackRate rejects such a rate.
         if (playbackRate > 0) {

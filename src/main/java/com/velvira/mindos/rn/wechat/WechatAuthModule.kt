@@ -46,7 +46,9 @@ class WechatAuthModule(
       this.state = state ?: ""
     }
     // Set before sendReq so the promise is in place before any reply, and cleared again if the
-    // send fails.
+    // send fails. An earlier request still waiting for its reply is rejected, so its caller does
+    // not wait forever.
+    WechatAuthModule.promise?.reject("AUTH_REPLACED", "Replaced by a newer auth request")
     WechatAuthModule.promise = promise
     val sent = api.sendReq(req)
     if (!sent) {

@@ -43,16 +43,17 @@ class WechatPayModule(
       return
     }
 
+    fun optString(key: String) = if (params.hasKey(key)) params.getString(key) else null
     val req = PayReq().apply {
-      // Null values fall back: appId to WechatShareModule.appId, packageValue to Sign=WXPay, and
-      // the others to empty strings.
-      appId = params.getString("appId") ?: WechatShareModule.appId
-      partnerId = params.getString("partnerId") ?: ""
-      prepayId = params.getString("prepayId") ?: ""
-      nonceStr = params.getString("nonceStr") ?: ""
-      timeStamp = params.getString("timeStamp") ?: ""
-      packageValue = params.getString("packageValue") ?: "Sign=WXPay"
-      sign = params.getString("sign") ?: ""
+      // Missing or null values fall back: appId to WechatShareModule.appId, packageValue to
+      // Sign=WXPay, and the others to empty strings.
+      appId = optString("appId") ?: WechatShareModule.appId
+      partnerId = optString("partnerId") ?: ""
+      prepayId = optString("prepayId") ?: ""
+      nonceStr = optString("nonceStr") ?: ""
+      timeStamp = optString("timeStamp") ?: ""
+      packageValue = optString("packageValue") ?: "Sign=WXPay"
+      sign = optString("sign") ?: ""
     }
     val sent = api.sendReq(req)
     if (!sent) {

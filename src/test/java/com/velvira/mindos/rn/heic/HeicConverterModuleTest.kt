@@ -2,6 +2,7 @@ package com.velvira.mindos.rn.heic
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,11 @@ class HeicConverterModuleTest {
         assertEquals(jpg.path, done.value)
         assertEquals(listOf(0xFF, 0xD8), jpg.readBytes().take(2).map { it.toInt() and 0xFF })
         assertEquals(30, BitmapFactory.decodeFile(jpg.path).width)
+
+        // another case or extension: the JPEG goes beside the source, which is kept
+        val upper = File(source.parent, "IMG_2.HEIC").also { source.copyTo(it) }
+        assertEquals(File(source.parent, "IMG_2.jpg").path, JsPromise().also { module.convertHeicToJpg(upper.path, it) }.value)
+        assertArrayEquals(source.readBytes(), upper.readBytes())
 
         val missing = JsPromise().also { module.convertHeicToJpg(File(source.parent, "gone.heic").path, it) }
         assertEquals("HEIC_DECODE_ERROR", missing.code)

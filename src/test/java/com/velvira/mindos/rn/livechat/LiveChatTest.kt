@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import testsupport.JsPromise
 import testsupport.jsEvents
 import testsupport.jsModule
@@ -23,12 +24,13 @@ import testsupport.jsModule
 @RunWith(RobolectricTestRunner::class)
 class LiveChatTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: ActivityController<MainActivity>
     private lateinit var module: MbLiveChatModule
     private lateinit var events: MutableList<Pair<String, Any?>>
 
     @Before
     fun setUp() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         module = jsModule()
         events = jsEvents()
     }
@@ -52,7 +54,9 @@ class LiveChatTest {
         }
         assertEquals(listOf("type" to "mic", "type" to "close"), events)
 
-        module.stopLiveChat(Arguments.createMap(), JsPromise())
+        // stopped from JS after the close action, with the app in the background
+        activity.pause().stop().destroy()
+        assertTrue(JsPromise().also { module.stopLiveChat(Arguments.createMap(), it) }.settled)
         service.withIntent(shadowOf(app).nextStoppedService).destroy()
         assertTrue(notifications().isEmpty())
     }
@@ -60,7 +64,7 @@ class LiveChatTest {
     @Test
     fun otherStatusNullIntentUnknownActionAndNotificationsNotPermitted() {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS)
-        module.startLiveChat(options("hide"), JsPromise())
+        assertTrue(JsPromise().also { module.startLiveChat(options("hide"), it) }.settled)
         assertNull(shadowOf(app).nextStartedService)
         module.startLiveChat(options("show"), JsPromise())
         val service = Robolectric.buildService(LiveChatService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)

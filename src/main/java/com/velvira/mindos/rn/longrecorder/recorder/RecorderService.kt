@@ -90,6 +90,8 @@ class RecorderService : Service() {
     private fun startRecording(intent: Intent): Boolean {
         val totalDurationMs = intent.getLongExtra("totalDuration", 0L)
         return try {
+            // A start while recording first stops the running recorder and frees the microphone.
+            recorder?.stop()
             recorder = AudioRecordManager()
             timerNotification = TimerNotification(this, totalDurationMs)
             recorder!!.setListener(RecorderListener())
