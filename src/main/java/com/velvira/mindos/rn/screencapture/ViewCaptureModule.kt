@@ -45,9 +45,10 @@ class ViewCaptureModule(
           return@runOnUiThread
         }
 
+        fun optString(key: String) = options?.let { if (it.hasKey(key)) it.getString(key) else null }
         // Any value other than jpg or jpeg, including unknown ones, ends up as PNG.
-        val format = options?.let { if (it.hasKey("format")) it.getString("format") else null }?.lowercase() ?: "png"
-        val result = options?.let { if (it.hasKey("result")) it.getString("result") else null } ?: "tmpfile"
+        val format = optString("format")?.lowercase() ?: "png"
+        val result = optString("result") ?: "tmpfile"
         // Maps 0.0–1.0 to compress's 0–100 scale; e.g. 0.853 becomes 85.3 and then 85, while 1.7
         // is clamped to 1.0 and becomes 100. PNG encoding ignores it.
         val quality = (options?.let { if (it.hasKey("quality")) it.getDouble("quality") else 1.0 } ?: 1.0)
@@ -104,7 +105,7 @@ class ViewCaptureModule(
         val extension = if (targetFormat == Bitmap.CompressFormat.JPEG) "jpg" else "png"
         // A missing or blank fileName falls back to a timestamped name. The extension always
         // follows the chosen format.
-        val fileName = options?.let { if (it.hasKey("fileName")) it.getString("fileName") else null }?.takeIf { it.isNotBlank() }
+        val fileName = optString("fileName")?.takeIf { it.isNotBlank() }
           ?: "view_capture_${System.currentTimeMillis()}"
         val cacheDir = reactApplicationContext.cacheDir
         val file = File(cacheDir, "$fileName.$extension")
