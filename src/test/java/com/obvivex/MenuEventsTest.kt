@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner
 class MenuEventsTest {
     @Test
     fun menuEventsCarryNameTagSurfaceAndEmptyData() {
-        val close = a_2(3, 7, 1)
-        val open = b_2(4, 8, 2)
+        val close = CloseMenuEvent(3, 7, 1)
+        val open = OpenMenuEvent(4, 8, 2)
         assertEquals(listOf("onCloseMenu", 7, 3, false), listOf(close.eventName, close.viewTag, close.surfaceId, close.eventData.keySetIterator().hasNextKey()))
         assertEquals(listOf("onOpenMenu", 8, 4, false), listOf(open.eventName, open.viewTag, open.surfaceId, open.eventData.keySetIterator().hasNextKey()))
     }

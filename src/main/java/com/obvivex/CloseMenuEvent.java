@@ -5,17 +5,16 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.Event;
 
 /**
- * Event sent as "onOpenMenu" to the view with viewTag; its data is an empty map.
+ * Event sent as "onCloseMenu" to the view with viewTag; its data is an empty map.
  */
-public final class b_2 extends Event {
+public final class CloseMenuEvent extends Event {
 
-  private final int a;
+  private final int position;
 
-  public b_2(int surfaceId, int viewTag, int position) {
+  public CloseMenuEvent(int surfaceId, int viewTag, int position) {
     super(surfaceId, viewTag);
-    this.a = position;
+    this.position = position;
   }
-
 
   @Override
   protected WritableMap getEventData() {
@@ -24,6 +23,6 @@ public final class b_2 extends Event {
 
   @Override
   public String getEventName() {
-    return "onOpenMenu";
+    return "onCloseMenu";
   }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * React package that registers RNSoundLevelModule as its only native module and provides no view
  * managers.
  */
-public class a_2 implements ReactPackage {
+public class RNSoundLevelPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();

@@ -5,16 +5,17 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.Event;
 
 /**
- * Event sent as "onCloseMenu" to the view with viewTag; its data is an empty map.
+ * Event sent as "onOpenMenu" to the view with viewTag; its data is an empty map.
  */
-public final class a_2 extends Event {
+public final class OpenMenuEvent extends Event {
 
-  private final int a;
+  private final int position;
 
-  public a_2(int surfaceId, int viewTag, int position) {
+  public OpenMenuEvent(int surfaceId, int viewTag, int position) {
     super(surfaceId, viewTag);
-    this.a = position;
+    this.position = position;
   }
+
 
   @Override
   protected WritableMap getEventData() {
@@ -23,6 +24,6 @@ public final class a_2 extends Event {
 
   @Override
   public String getEventName() {
-    return "onCloseMenu";
+    return "onOpenMenu";
   }
 }
