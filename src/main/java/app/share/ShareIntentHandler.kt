@@ -10,7 +10,6 @@ import java.net.URLEncoder
 import java.util.concurrent.Executors
 
 object ShareIntentHandler {
-    val shared = this
 
     /**
      * A single worker runs the imports one at a time, in the order the shares arrive.
@@ -38,7 +37,7 @@ object ShareIntentHandler {
     }
 
     private fun importAudioShare(context: Context, audioUri: Uri?, mimeType: String?) {
-        val localPath = UriUtils.instance.getPath(context, audioUri, mimeType, true)
+        val localPath = UriUtils.getPath(context, audioUri, mimeType, true)
         // A null or empty local path ends the share silently, and no note is opened.
         if (localPath.isNullOrEmpty()) {
             return
@@ -58,7 +57,7 @@ object ShareIntentHandler {
     }
 
     private fun importFileShare(context: Context, fileUri: Uri?, mimeType: String?) {
-        val localPath = UriUtils.instance.getPath(context, fileUri, mimeType, true)
+        val localPath = UriUtils.getPath(context, fileUri, mimeType, true)
         if (localPath.isNullOrEmpty()) {
             return
         }
@@ -81,7 +80,7 @@ object ShareIntentHandler {
     }
 
     private fun importImageShare(context: Context, imageUri: Uri?, mimeType: String?) {
-        val localPath = UriUtils.instance.getPath(context, imageUri, mimeType, true)
+        val localPath = UriUtils.getPath(context, imageUri, mimeType, true)
         if (localPath.isNullOrEmpty()) {
             return
         }

@@ -8,7 +8,6 @@ import android.app.Activity
 import android.view.WindowManager
 
 object SoftInputMode {
-    val shared = this
     private var softInputMode = "adjustResize"
     fun applySoftInputMode(activity: Activity) {
         activity.window.setSoftInputMode(

@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.util.Log
 
 object StartupTracer {
-    val shared = this
     private const val TAG = "StartupTrace"
     private var lastTimestamp = SystemClock.elapsedRealtime()
 

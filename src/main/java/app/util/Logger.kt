@@ -6,7 +6,6 @@ package app.util
 import android.util.Log
 
 object Logger {
-    val instance = this
 
     private val enabled = false
     private val defaultTag = "日常打log"

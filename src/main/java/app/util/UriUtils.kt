@@ -22,7 +22,6 @@ import java.io.InputStream
 import java.util.UUID
 
 object UriUtils {
-    val instance = this
 
     /**
      * Builds a timestamp name, so audio/mpeg at millis 123 gives "shared_123.mp3", and no

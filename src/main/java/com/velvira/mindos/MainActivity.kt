@@ -47,7 +47,7 @@ class MainActivity : NavigationActivity() {
        // Handled before setIntent so the share handler sees the new intent. setIntent then makes
        // later getIntent calls, including the delayed handleLaunchIntent, return the newest
        // intent.
-       ShareIntentHandler.shared.handleShareIntent(intent, this)
+       ShareIntentHandler.handleShareIntent(intent, this)
        setIntent(intent)
    }
 
@@ -55,7 +55,7 @@ class MainActivity : NavigationActivity() {
        super.onResume()
        // Portrait and the soft-input mode are reapplied on every resume, not only at creation.
        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-       SoftInputMode.shared.applySoftInputMode(this)
+       SoftInputMode.applySoftInputMode(this)
    }
 
    override fun setRequestedOrientation(requestedOrientation: Int) {
@@ -66,16 +66,16 @@ class MainActivity : NavigationActivity() {
 
    override fun onCreate(savedInstanceState: Bundle?) {
        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-       StartupTracer.shared.logRestart("MainActivity.onCreate begin")
+       StartupTracer.logRestart("MainActivity.onCreate begin")
        // The boot splash is set up before super.onCreate so its theme is in place when the
        // superclass builds the UI.
        RNBootSplash.init(this, AppStyles.bootTheme)
-       StartupTracer.shared.logElapsed("RNBootSplash.init finished")
+       StartupTracer.logElapsed("RNBootSplash.init finished")
        // Passes null instead of savedInstanceState, so restored state never reaches the superclass
        // and its screens start fresh.
        super.onCreate(null)
-       StartupTracer.shared.logElapsed("super.onCreate finished")
-       SoftInputMode.shared.applySoftInputMode(this)
+       StartupTracer.logElapsed("super.onCreate finished")
+       SoftInputMode.applySoftInputMode(this)
        immersive()
        this.fetchPushToken()
        // 延迟处理 share extension 启动意图
@@ -155,7 +155,7 @@ class MainActivity : NavigationActivity() {
    companion object {
        private fun handleLaunchIntent(mainActivity: MainActivity) {
            val intent = mainActivity.getIntent()
-           val handler = ShareIntentHandler.shared
+           val handler = ShareIntentHandler
            val activity = mainActivity
            handler.handleShareIntent(intent, activity)
        }
@@ -170,7 +170,7 @@ class MainActivity : NavigationActivity() {
            }
            val token: String? = task.result
            val message = token as String
-           Logger.instance.logVerbose(message)
+           Logger.logVerbose(message)
        }
    }
 }

@@ -52,7 +52,7 @@ class SplashActivity : AppCompatActivity() {
     private val keepSplashOnScreen = AtomicBoolean(true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        StartupTracer.shared.logElapsed("SplashActivity.onCreate begin")
+        StartupTracer.logElapsed("SplashActivity.onCreate begin")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // installSplashScreen has to be called before super.onCreate for the splash theme to
             // take effect.
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity() {
             return
         }
 
-        StartupTracer.shared.logElapsed("SplashActivity.navigateToMain")
+        StartupTracer.logElapsed("SplashActivity.navigateToMain")
 
         val mainActivityIntent = Intent(this, MainActivity::class.java)
         // Forwards any data URI from the launch intent, such as a deep link, to MainActivity.
@@ -135,7 +135,7 @@ class SplashActivity : AppCompatActivity() {
         if (navigatedToMain.get()) {
             return
         }
-        StartupTracer.shared.logElapsed("SplashActivity.showDialog")
+        StartupTracer.logElapsed("SplashActivity.showDialog")
         if (!agreedFlag.get() && "yyb" == "yyb") {
             val dialogView = layoutInflater.inflate(NotificationLayouts.agreementDialog, null)
             val dialogBuilder = AlertDialog.Builder(this, AppStyles.agreementDialogTheme)
@@ -221,7 +221,7 @@ class SplashActivity : AppCompatActivity() {
             // The splash condition is released first, so the splash goes away whether the dialog
             // or MainActivity follows.
             splashActivity.keepSplashOnScreen.set(false)
-            StartupTracer.shared.logElapsed("SplashActivity delayed branch fired")
+            StartupTracer.logElapsed("SplashActivity delayed branch fired")
             // An exit path already ran before the delay elapsed, so nothing more happens.
             if (splashActivity.navigatedToMain.get()) {
                 return

@@ -38,16 +38,16 @@ class MainActivityTest {
         WechatShareModule.api = null
         val appId = WechatShareModule.appId
         try {
-            SoftInputMode.shared.setMode("adjustPan")
+            SoftInputMode.setMode("adjustPan")
             val created = SystemClock.elapsedRealtime()
             val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
             val main = controller.get()
             fun adjust() = main.window.attributes.softInputMode and LayoutParams.SOFT_INPUT_MASK_ADJUST
             assertEquals(LayoutParams.SOFT_INPUT_ADJUST_PAN, adjust())
-            SoftInputMode.shared.setMode("adjustNothing")
+            SoftInputMode.setMode("adjustNothing")
             controller.pause().resume()
             assertEquals(LayoutParams.SOFT_INPUT_ADJUST_NOTHING, adjust())
-            SoftInputMode.shared.setMode("other")
+            SoftInputMode.setMode("other")
             controller.pause().resume()
             assertEquals(LayoutParams.SOFT_INPUT_ADJUST_RESIZE, adjust())
             main.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -58,9 +58,9 @@ class MainActivityTest {
             // The failed push token request is dropped; elapsed lines count from MainActivity's restart.
             looper.idleFor(Duration.ofMillis(300))
             val elapsed = SystemClock.elapsedRealtime() - created
-            StartupTracer.shared.logElapsed("a")
+            StartupTracer.logElapsed("a")
             looper.idleFor(Duration.ofMillis(100))
-            StartupTracer.shared.logElapsed("b")
+            StartupTracer.logElapsed("b")
             val trace = ShadowLog.getLogsForTag("StartupTrace").map { it.msg }
             assertEquals("[native +0ms] MainActivity.onCreate begin", trace[trace.size - 5])
             assertEquals(listOf("[native +${elapsed}ms] a", "[native +${elapsed + 100}ms] b"), trace.takeLast(2))
@@ -75,7 +75,7 @@ class MainActivityTest {
             looper.idle()
             assertEquals("wx-refreshed", registeredId())
         } finally {
-            SoftInputMode.shared.setMode("adjustResize")
+            SoftInputMode.setMode("adjustResize")
             WechatShareModule.appId = appId
         }
     }

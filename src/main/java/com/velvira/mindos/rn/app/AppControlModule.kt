@@ -46,15 +46,15 @@ class AppControlModule(
         val activity: Activity = reactContext.currentActivity ?: return
         // The mode is stored on the shared SoftInputMode first. Applying it is posted to the UI
         // thread, because React methods are not called on that thread.
-        SoftInputMode.shared.setMode(mode)
+        SoftInputMode.setMode(mode)
         activity.runOnUiThread {
-            SoftInputMode.shared.applySoftInputMode(activity)
+            SoftInputMode.applySoftInputMode(activity)
         }
     }
 
     @ReactMethod
     fun logStartupTrace(message: String) {
-        StartupTracer.shared.logElapsed(message)
+        StartupTracer.logElapsed(message)
     }
 
     @ReactMethod
