@@ -26,8 +26,7 @@ import org.greenrobot.eventbus.EventBus
 
 import kotlin.math.log10
 
-class RecorderService(
-) : Service() {
+class RecorderService : Service() {
 
     /**
      * Created lazily in startRecording and set back to null in onDestroy; volatile so a read from
@@ -116,8 +115,7 @@ class RecorderService(
                 val obj = Arguments.createMap()
                 obj.putDouble("currentPosition", time.toDouble())
                 if (_meteringEnabled) {
-                    var maxAmplitude = 0
-                    maxAmplitude = mediaRecorder?.maxAmplitude ?: 0
+                    val maxAmplitude = mediaRecorder?.maxAmplitude ?: 0
 
                     // A recorder reading of 0, or no recorder, stays at -160; otherwise the level
                     // is relative to 16-bit full scale, so 32767 gives 0 and 3277 gives about -20.

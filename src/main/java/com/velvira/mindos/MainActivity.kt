@@ -154,10 +154,7 @@ class MainActivity : NavigationActivity() {
 
    companion object {
        private fun handleLaunchIntent(mainActivity: MainActivity) {
-           val intent = mainActivity.getIntent()
-           val handler = ShareIntentHandler
-           val activity = mainActivity
-           handler.handleShareIntent(intent, activity)
+           ShareIntentHandler.handleShareIntent(mainActivity.intent, mainActivity)
        }
 
        private fun onPermissionResult(isGranted: Boolean) {}
@@ -168,9 +165,7 @@ class MainActivity : NavigationActivity() {
            if (!task.isSuccessful) {
                return
            }
-           val token: String? = task.result
-           val message = token as String
-           Logger.logVerbose(message)
+           Logger.logVerbose(task.result as String)
        }
    }
 }

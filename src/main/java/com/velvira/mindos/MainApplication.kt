@@ -60,8 +60,6 @@ class MainApplication : BaseApplication() {
         override fun getJSBundleFile(): String? = UpdateContext.getBundleUrl(this@MainApplication)
       }
 
-  companion object
-
   private fun relaunchApp() {
     // Returns null when the package has no launcher activity; that case is only logged.
     val intent = getPackageManager().getLaunchIntentForPackage(getPackageName())
@@ -78,7 +76,7 @@ class MainApplication : BaseApplication() {
     // The first check runs after 100 ms, then every 500 ms until a run finds the module and
     // cancels this timer.
     timer.scheduleAtFixedRate(
-      MainApplication.PendingExtInfoTask(handler, extInfo, timer),
+      PendingExtInfoTask(handler, extInfo, timer),
       100L,
       500L
     )
@@ -151,7 +149,7 @@ class MainApplication : BaseApplication() {
      * Runs on the Timer thread and only posts the real work to the main thread.
      */
     public override fun run() {
-      this.handler.post(MainApplication.PendingExtInfoTask.ExtInfoStoreRunnable(this.extInfo, this.timer))
+      this.handler.post(ExtInfoStoreRunnable(this.extInfo, this.timer))
     }
 
     private class ExtInfoStoreRunnable : Runnable {

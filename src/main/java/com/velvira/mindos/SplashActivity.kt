@@ -216,7 +216,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
 
-    companion object SplashActivityLogic {
+    companion object {
         private fun onDelayElapsed(splashActivity: SplashActivity) {
             // The splash condition is released first, so the splash goes away whether the dialog
             // or MainActivity follows.

@@ -86,10 +86,9 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
         try {
             val resultObj = JSON.parseObject(result)
-            // Both codes come from the SDK's "code" and fall back to UNKNOWN_ERROR. The message
+            // The code comes from the SDK's "code" and falls back to UNKNOWN_ERROR. The message
             // falls back to the whole raw result string.
             val code = resultObj.getString("code") ?: "UNKNOWN_ERROR"
-            val innerCode = resultObj.getString("code") ?: "UNKNOWN_ERROR"
             val msg = resultObj.getString("msg") ?: result
 
             val resultMap = Arguments.createMap().apply {
@@ -101,7 +100,7 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 code == ACCELERATE_CALL_CODE -> {
                     sendEvent(EVENT_AUTH_PAGE_SHOW_FAILED, resultMap)
                 }
-                innerCode == OTHER_LOGIN_CODE -> {
+                code == OTHER_LOGIN_CODE -> {
                     // Choosing another login method closes the page and is reported as a UI click
                     // with action "switch_login_method" rather than as a token failure.
                     phoneNumberAuthHelper?.quitLoginPage()
@@ -111,7 +110,7 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     sendEvent(EVENT_UI_CLICKED, uiMap)
                 }
                 // A failure whose code is SCHEME_CODE emits nothing.
-                innerCode == SCHEME_CODE -> { /* 无需处理 */ }
+                code == SCHEME_CODE -> { /* 无需处理 */ }
                 else -> {
                     sendEvent(EVENT_TOKEN_FAILED, resultMap)
                 }

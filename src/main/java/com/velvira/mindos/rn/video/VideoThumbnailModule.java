@@ -89,9 +89,8 @@ public class VideoThumbnailModule extends ReactContextBaseJavaModule {
             } finally {
                 // The bitmap is recycled only after the JPEG is on disk, because the promise hands
                 // back the file and not the pixels.
-                Bitmap generated = bitmap;
-                if (generated != null) {
-                    generated.recycle();
+                if (bitmap != null) {
+                    bitmap.recycle();
                 }
                 try {
                     retriever.release();
