@@ -101,11 +101,11 @@ class TimerNotification(
         // service that records audio.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             context.startForeground(
-                10000,
+                RecorderService.RECORDER_RUNNING_NOTIF_ID,
                 notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             );
         } else {
-            context.startForeground(10000, notification)
+            context.startForeground(RecorderService.RECORDER_RUNNING_NOTIF_ID, notification)
         }
     }
 

@@ -70,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
             val intent = this.getIntent()
             if (intent != null) {
                 val action = intent.action
-                if (intent.hasCategory("android.intent.category.LAUNCHER") && "android.intent.action.MAIN" == action) {
+                if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN == action) {
                     this.navigatedToMain.set(true)
                     this.finish()
                     return
@@ -84,8 +84,7 @@ class SplashActivity : AppCompatActivity() {
             this.setContentView(NotificationLayouts.splashScreen)
         }
 
-        // Mode 0 is MODE_PRIVATE.
-        val preferences = this.getSharedPreferences("show_agreement", 0)
+        val preferences = this.getSharedPreferences("show_agreement", MODE_PRIVATE)
         this.agreedFlag.set(preferences.getBoolean("showed", false))
         // 300ms 后决定显示协议弹窗或进入主界面
         this.handler.postDelayed({
@@ -197,7 +196,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun saveAgreementAndProceed(alertDialog: AlertDialog) {
-        val preferences = getSharedPreferences("show_agreement", 0)
+        val preferences = getSharedPreferences("show_agreement", MODE_PRIVATE)
         val editor = preferences.edit()
         editor.putBoolean("showed", true)
         // apply writes asynchronously; the in-memory preferences already hold the new value, and

@@ -10,6 +10,7 @@
  */
 package com.velvira.mindos.rn.phoneauth
 
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Build
 import android.util.Log
@@ -302,8 +303,12 @@ class PhoneAuthModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         try {
             if (!checkInitialized(promise)) return
 
-            // Android API level 26 gets a different orientation value from every other version.
-            val screenOrientation = if (Build.VERSION.SDK_INT == 26) 3 else 7
+            // Android 8.0 (API 26) gets a different orientation value from every other version.
+            val screenOrientation = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+                ActivityInfo.SCREEN_ORIENTATION_BEHIND
+            } else {
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            }
             // Only a default locale whose language is "zh" gets the Chinese agreement titles;
             // every other locale gets the English ones.
             val isChinese = Locale.getDefault().language == "zh"

@@ -50,7 +50,7 @@ class RecorderService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         recorder?.stop()
         EventBus.getDefault().post(MessageEvent("rn-recordStop", null))
         stopSelf()
@@ -84,7 +84,7 @@ class RecorderService : Service() {
             }
         }
 
-        return 1
+        return START_STICKY
     }
 
     private fun startRecording(intent: Intent): Boolean {
