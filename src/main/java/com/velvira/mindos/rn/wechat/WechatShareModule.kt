@@ -150,7 +150,7 @@ class WechatShareModule(reactContext: ReactApplicationContext) :
         headers: ReadableMap?,
         maxBytes: Int = WECHAT_THUMB_DATA_MAX_BYTES
     ): ByteArray {
-        val url = FirebasePerfUrlConnection.instrument(URL(imageUrl).openConnection()) as HttpURLConnection
+        val connection = FirebasePerfUrlConnection.instrument(URL(imageUrl).openConnection()) as HttpURLConnection
         try {
             headers?.let {
                 val iterator = it.keySetIterator()
@@ -158,16 +158,16 @@ class WechatShareModule(reactContext: ReactApplicationContext) :
                     val key = iterator.nextKey()
                     val value = it.getString(key)
                     if (value != null) {
-                        url.setRequestProperty(key, value)
+                        connection.setRequestProperty(key, value)
                     }
                 }
             }
             // Set after the caller's headers, so it replaces any Accept-Encoding value they
             // supplied.
-            url.setRequestProperty("Accept-Encoding", "gzip, br")
-            url.connect()
+            connection.setRequestProperty("Accept-Encoding", "gzip, br")
+            connection.connect()
 
-            val inputStream = url.inputStream
+            val inputStream = connection.inputStream
             // Returns null when the body isn't a decodable image, which leads to the IOException
             // below.
             val bitmap = BitmapFactory.decodeStream(inputStream)
@@ -183,7 +183,7 @@ class WechatShareModule(reactContext: ReactApplicationContext) :
 
             throw IOException("Failed to decode image stream")
         } finally {
-            url.disconnect()
+            connection.disconnect()
         }
     }
 
